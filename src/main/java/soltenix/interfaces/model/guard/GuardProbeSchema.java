@@ -1,0 +1,21 @@
+/*
+ * How one platform probes a guard condition: the operation type to run and its parameter
+ * templates, which hold ${...} guard fields rendered before the probe runs.
+ */
+package soltenix.interfaces.model.guard;
+
+import java.util.Map;
+
+public class GuardProbeSchema {
+
+    private final String operationType;
+    private final Map<String, String> parameters;
+
+    public GuardProbeSchema(String operationType, Map<String, String> parameters) {
+        this.operationType = operationType;
+        this.parameters = parameters;
+    }
+
+    public String getOperationType() { return operationType; }
+    public Map<String, String> getParameters() { return parameters; }
+}
