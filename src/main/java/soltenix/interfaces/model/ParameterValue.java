@@ -1,6 +1,7 @@
 /*
  * One operation parameter binding: either a fixed value written in the template (which may still
- * hold ${...} expressions or nested operations) or a reference to a variable by name.
+ * hold ${...} expressions or nested operations) or a reference to a variable by name, whose value
+ * is that name.
  */
 package soltenix.interfaces.model;
 
@@ -19,7 +20,7 @@ public class ParameterValue {
     }
 
     public static ParameterValue variable(String variableName) {
-        return new ParameterValue(null, variableName);
+        return new ParameterValue(variableName, variableName);
     }
 
     public boolean isVariableReference() {

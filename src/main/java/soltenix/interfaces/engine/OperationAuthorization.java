@@ -1,0 +1,2 @@
+package soltenix.interfaces.engine;
+public interface OperationAuthorization {}
