@@ -28,7 +28,7 @@ import org.json.JSONArray;
 /**
  * For-loop executor supporting numeric ranges, arrays, and strings.
  */
-public class ForExecutor extends BaseStepExecutor {
+public class ForExecutor extends BaseCompoundExecutor {
 
     /**
      * Limit used when maxIterations is absent or not parseable. Reaching it is a failure, not a

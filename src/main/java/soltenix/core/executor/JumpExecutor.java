@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Jumps to a specified operation position using cross-platform flow control.
  */
-public class JumpExecutor extends BaseStepExecutor {
+public class JumpExecutor extends BaseCompoundExecutor {
 
     @Override
     protected String getOperationTypeIdentifier() {

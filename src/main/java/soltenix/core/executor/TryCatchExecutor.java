@@ -49,7 +49,7 @@ import java.util.Map;
  * - Try/Catch 块遇到终止性结果时直接返回，不执行 Finally 块
  *
  */
-public class TryCatchExecutor extends BaseStepExecutor {
+public class TryCatchExecutor extends BaseCompoundExecutor {
 
     @Override
     protected String getOperationTypeIdentifier() {

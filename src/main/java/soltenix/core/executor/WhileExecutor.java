@@ -41,7 +41,7 @@ import java.util.Map;
  *   <li>Exception catching and error handling</li>
  * </ul>
  */
-public class WhileExecutor extends BaseStepExecutor {
+public class WhileExecutor extends BaseCompoundExecutor {
 
     /** Default maximum iteration count */
     private static final int DEFAULT_MAX_ITERATIONS = 10000;

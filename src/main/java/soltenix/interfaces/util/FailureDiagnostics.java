@@ -28,6 +28,11 @@ public final class FailureDiagnostics {
 
     /** "IllegalStateException: message (caused by IOException: message)", redacted. */
     public static String describe(Throwable throwable) {
+        return describe(throwable, null);
+    }
+
+    /** Like describe(Throwable), also removing the given secret values. */
+    public static String describe(Throwable throwable, Collection<String> secrets) {
         if (throwable == null) {
             return "";
         }
@@ -37,7 +42,7 @@ public final class FailureDiagnostics {
             text.append(" (caused by ").append(name(cause)).append(')');
             cause = cause.getCause();
         }
-        return redact(text.toString(), null);
+        return redact(text.toString(), secrets);
     }
 
     private static String name(Throwable throwable) {

@@ -9,13 +9,13 @@ import java.util.Map;
 public class GuardProbeSchema {
 
     private final String operationType;
-    private final Map<String, String> parameters;
+    private final Map<String, Object> parameters;
 
-    public GuardProbeSchema(String operationType, Map<String, String> parameters) {
+    public GuardProbeSchema(String operationType, Map<String, Object> parameters) {
         this.operationType = operationType;
         this.parameters = parameters;
     }
 
     public String getOperationType() { return operationType; }
-    public Map<String, String> getParameters() { return parameters; }
+    public Map<String, Object> getParameters() { return parameters; }
 }
