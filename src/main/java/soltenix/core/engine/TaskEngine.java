@@ -881,9 +881,9 @@ public class TaskEngine {
                     } else {
                             // 检查是否是ReturnOperation，如果是，停止所有执行
                         StepResult stepResult = step.getResult();
-                        // A returned result ends the run while the status is still RUNNING, so
+                        // A returned or terminated result ends the run while the status is still RUNNING, so
                         // finishOrdinaryTask reports the task as completed.
-                        if (stepResult != null && stepResult.isReturned()) {
+                        if (stepResult != null && (stepResult.isReturned() || stepResult.isTerminated())) {
                             // ReturnOperation已设置，停止整个任务执行链
                             // 不执行currentStepIndex++，直接退出循环
                             break;
@@ -1471,7 +1471,7 @@ public class TaskEngine {
                 if (shouldContinueAfterHandledError(result)) continue;
                 return result;
             }
-            if (result.isReturned()) {
+            if (result.isReturned() || result.isTerminated()) {
                 return result;
             }
             // Break and continue flags on the context end this list with success; the enclosing
