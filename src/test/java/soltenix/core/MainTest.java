@@ -85,17 +85,36 @@ class MainTest {
     @Test
     void jumpWaitForLogWriteAndTerminate() throws IOException {
         Path log = dir.resolve("run.log");
+        Path again = dir.resolve("again.log");
         Path file = template("jump", out("n"),
                 op("variable.assign", "{\"variableName\":\"n\",\"value\":1}"),
-                op("wait.for", "{\"condition\":\"${n == 1}\",\"timeout\":1000,\"pollInterval\":5}"),
+                op("for", "{\"start\":1,\"end\":2,\"operations\":["
+                        + op("wait.for", "{\"condition\":\"${n == 1}\",\"timeout\":1000,\"pollInterval\":5}") + "]}"),
                 op("console.write", "{\"message\":\"n is ${n}\"}"),
                 op("log.write", "{\"filePath\":\"" + log + "\"}"),
-                op("jump", "{\"targetIndex\":6}"),
+                op("log.write", "{\"filePath\":\"" + again + "\"}"),
+                op("jump", "{\"targetIndex\":7}"),
                 op("variable.assign", "{\"variableName\":\"n\",\"value\":2}"),
                 op("task.terminate", "{\"message\":\"done\"}"),
                 op("variable.assign", "{\"variableName\":\"n\",\"value\":3}"));
         assertEquals(1, outputs(file).getInt("n"));
         assertTrue(Files.readString(log).contains("n is 1"));
+        assertEquals(Files.readString(log), Files.readString(again));
+    }
+
+    @Test
+    void terminateInsideLoopsAndSubTemplateEndsRun() throws IOException {
+        String count = op("variable.assign", "{\"variableName\":\"n\",\"value\":\"${n + 1}\"}");
+        template("stopper", "", op("task.terminate", "{}"));
+        String[] bodies = {
+            op("for", "{\"start\":1,\"end\":3,\"operations\":[" + count + "," + op("task.terminate", "{}") + "]}"),
+            op("while", "{\"condition\":\"${n < 10}\",\"operations\":[" + count + "," + op("task.terminate", "{}") + "]}"),
+            op("container", "{\"operations\":[" + count + "," + op("template.execute", "{\"templateId\":\"stopper\"}") + "]}")};
+        for (int i = 0; i < bodies.length; i++) {
+            Path file = template("stop" + i, out("n"), op("variable.assign", "{\"variableName\":\"n\",\"value\":0}"),
+                    bodies[i], op("variable.assign", "{\"variableName\":\"n\",\"value\":99}"));
+            assertEquals(1, outputs(file).getInt("n"), bodies[i]);
+        }
     }
 
     @Test
@@ -120,6 +139,17 @@ class MainTest {
 
         JSONObject reply = run("run", template("self", "", op("template.execute", "{\"templateId\":\"self\"}")).toString());
         assertTrue(reply.getString("errorMessage").contains("Circular dependency"), reply.toString());
+    }
+
+    @Test
+    void calledTemplateStartsWithItsOwnVariables() throws IOException {
+        Files.writeString(dir.resolve("acc.json"), "{\"templateId\":\"acc\",\"templateName\":\"acc\",\"parameters\":["
+                + "{\"name\":\"x\",\"type\":\"integer\",\"direction\":\"input\"}," + out("res") + "],"
+                + "\"variables\":[{\"name\":\"base\",\"initialValue\":100}],\"operations\":["
+                + op("variable.assign", "{\"variableName\":\"res\",\"value\":\"${base + x}\"}") + "]}");
+        Path caller = template("accCaller", out("res"),
+                op("template.execute", "{\"templateId\":\"acc\",\"parameters\":{\"x\":4}}"));
+        assertEquals(104, outputs(caller).getInt("res"));
     }
 
     @Test
@@ -173,6 +203,29 @@ class MainTest {
                         + "[{\"name\":\"login\",\"type\":\"element.exists\",\"platform\":\"browser\",\"selector\":\"#login\",\"exists\":true}]}}").toString());
         assertFalse(reply.getBoolean("success"));
         assertTrue(reply.getString("errorMessage").contains("\"login\""), reply.toString());
+        reply = run("run", template("unnamed", "",
+                "{\"operationType\":\"console.write\",\"parameters\":{\"message\":\"x\"},\"guards\":{\"onPreconditionFail\":\"skip\","
+                        + "\"preconditions\":[{\"type\":\"element.exists\",\"platform\":\"android\",\"xpath\":\"//A\"}]}}").toString());
+        assertTrue(reply.getString("errorMessage").endsWith("the check could not be completed."), reply.toString());
+    }
+
+    @Test
+    void structuredInputsFeedLoopsAndJsonata() throws IOException {
+        Path file = template("orders", "{\"name\":\"orders\",\"type\":\"array\",\"direction\":\"input\"},"
+                        + "{\"name\":\"cfg\",\"type\":\"object\",\"direction\":\"input\"},"
+                        + "{\"name\":\"day\",\"type\":\"date\",\"direction\":\"input\"},"
+                        + out("sum") + "," + out("total") + "," + out("note"),
+                op("variable.assign", "{\"variableName\":\"sum\",\"value\":0}"),
+                op("for", "{\"type\":\"array\",\"array\":\"${orders}\",\"variable\":\"o\",\"operations\":["
+                        + op("variable.assign", "{\"variableName\":\"sum\",\"value\":\"${sum + o.amount}\"}") + "]}"),
+                op("jsonata.transform", "{\"data\":{\"$variable\":\"orders\"},\"expression\":\"$sum(amount)\",\"outputVariable\":\"total\"}"),
+                op("variable.assign", "{\"variableName\":\"note\",\"value\":\"${cfg.rate} ${day}\"}"));
+        Path inputs = Files.writeString(dir.resolve("orders.txt"),
+                "{\"orders\": [{\"amount\": 10}, {\"amount\": 25}], \"cfg\": {\"rate\": 2}, \"day\": \"2026-12-24\"}");
+        JSONObject outputs = run("run", file.toString(), inputs.toString()).getJSONObject("data").getJSONObject("outputs");
+        assertEquals(35, outputs.getInt("sum"));
+        assertEquals(35, outputs.getInt("total"));
+        assertEquals("2 2026-12-24", outputs.getString("note"));
     }
 
     @Test

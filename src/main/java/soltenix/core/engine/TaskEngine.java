@@ -559,6 +559,10 @@ public class TaskEngine {
     private Map<String, Object> startTask(Task task, Map<String, Object> variables) {
         // The caller's map is copied, so the variables written by steps never reach it.
         Map<String, Object> executionVariables = variables != null ? new HashMap<>(variables) : new HashMap<>();
+        // The template's own variables start at their initial values unless the map already has them.
+        task.getVariables().forEach((name, value) -> {
+            if (!executionVariables.containsKey(name)) executionVariables.put(name, value);
+        });
         // A denied task gets an unregistered copy and no status, start time, trace or listener
         // changes.
         if (isDeniedTask(task)) return executionVariables;
@@ -881,9 +885,9 @@ public class TaskEngine {
                     } else {
                             // 检查是否是ReturnOperation，如果是，停止所有执行
                         StepResult stepResult = step.getResult();
-                        // A returned or terminated result ends the run while the status is still RUNNING, so
+                        // A returned result ends the run while the status is still RUNNING, so
                         // finishOrdinaryTask reports the task as completed.
-                        if (stepResult != null && (stepResult.isReturned() || stepResult.isTerminated())) {
+                        if (stepResult != null && stepResult.isReturned()) {
                             // ReturnOperation已设置，停止整个任务执行链
                             // 不执行currentStepIndex++，直接退出循环
                             break;
@@ -1471,7 +1475,7 @@ public class TaskEngine {
                 if (shouldContinueAfterHandledError(result)) continue;
                 return result;
             }
-            if (result.isReturned() || result.isTerminated()) {
+            if (result.isReturned()) {
                 return result;
             }
             // Break and continue flags on the context end this list with success; the enclosing

@@ -324,8 +324,8 @@ public class XPathParser {
 			return XPathPredicate.attributeNotEquals(attrName, value);
 		}
 
-		if (currentIs(IDENTIFIER, "text") && peekIs(LPAREN)) {
-			consumeValue(IDENTIFIER);
+		if (currentIs(NODE_TYPE, "text") && peekIs(LPAREN)) {
+			consumeValue(NODE_TYPE);
 			consume(LPAREN);
 			consume(RPAREN);
 			parseComparator();
@@ -364,6 +364,12 @@ public class XPathParser {
 				args.add(new XPathPredicate(PredicateType.ATTRIBUTE_EQUALS, null, val));
 			} else if (currentIs(IDENTIFIER) && peekIs(LPAREN)) {
 				args.add(parseFunctionCall());
+			} else if (currentIs(NODE_TYPE, "text") && peekIs(LPAREN)) {
+				// text() in function arg: the node's text
+				consumeValue(NODE_TYPE);
+				consume(LPAREN);
+				consumeValue(RPAREN);
+				args.add(new XPathPredicate(PredicateType.ATTRIBUTE_EQUALS, "text()", null));
 			} else {
 				throw error("Unexpected token in function arguments");
 			}

@@ -1,9 +1,11 @@
 /*
  * Files a run writes. resolveString turns a path written in a template into an absolute path,
- * expanding a leading "~" to the user's home; recordWritten notes a written file in the context's
- * console log, so it shows in the run's log and trace.
+ * expanding a leading "~" to the user's home; recordWritten notes a written file in the engine's
+ * log, not in the context's console log that log.write exports.
  */
 package soltenix.interfaces.engine;
+
+import soltenix.core.logging.Log;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,8 +21,6 @@ public final class RunFiles {
     }
 
     public static void recordWritten(ExecutionContext context, String operationType, Path file) {
-        if (context != null) {
-            context.addConsoleLog("INFO", operationType + " wrote " + file.toAbsolutePath());
-        }
+        Log.info("RunFiles", "%s wrote %s", operationType, file.toAbsolutePath());
     }
 }

@@ -33,7 +33,8 @@ public class Operation {
 
     public String getOperationType() { return operationType; }
 
-    public Map<String, ParameterValue> getParameters() { return parameters; }
+    /** A copy that a caller may change without changing the operation. */
+    public Map<String, ParameterValue> getParameters() { return new LinkedHashMap<>(parameters); }
 
     public Map<String, ParameterValue> getParameterValues() { return parameters; }
 

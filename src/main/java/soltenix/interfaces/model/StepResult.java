@@ -75,8 +75,9 @@ public class StepResult {
         return new StepResult(true, message, data, 0L, false, true, false);
     }
 
+    /** Also returned, so loops and step runners that stop on a returned result stop here too. */
     public static StepResult terminateSuccess(String message, Map<String, Object> data) {
-        return new StepResult(true, message, data, 0L, false, false, true);
+        return new StepResult(true, message, data, 0L, false, true, true);
     }
 
     /** A copy of this result with the given data and every other field kept. */

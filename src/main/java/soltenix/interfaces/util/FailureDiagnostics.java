@@ -50,9 +50,10 @@ public final class FailureDiagnostics {
                 + (throwable.getMessage() != null ? ": " + throwable.getMessage() : "");
     }
 
+    /** Like redactFullText, shortened; null gives a blank text. */
     public static String redact(String text, Collection<String> secrets) {
-        String full = redactFullText(text, secrets);
-        return full != null && full.length() > MAX_LENGTH ? full.substring(0, MAX_LENGTH) + "..." : full;
+        String full = text == null ? "" : redactFullText(text, secrets);
+        return full.length() > MAX_LENGTH ? full.substring(0, MAX_LENGTH) + "..." : full;
     }
 
     public static String redactFullText(String text, Collection<String> secrets) {

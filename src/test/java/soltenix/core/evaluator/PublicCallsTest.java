@@ -48,6 +48,8 @@ class PublicCallsTest {
         assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//Button[@text='OK' and @clickable='true']"));
         assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//*[contains(@text, 'Tit')]"));
         assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//Button[last()]"));
+        assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//TextView[text()='Title']"));
+        assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//*[contains(text(),'Canc')]"));
         assertThrows(XPathException.class, () -> JsonAccessibilityNodeAdapter.matchCount(tree, "//Button[@text="));
     }
 

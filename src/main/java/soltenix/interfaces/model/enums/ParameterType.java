@@ -1,7 +1,8 @@
 /*
  * Declared type of a template parameter. The type name is the lower-case form used in template
- * JSON; isValidValue checks a value against the type and convertValue coerces a raw value to it,
- * returning the value unchanged when it cannot.
+ * JSON; isValidValue checks a value against the type (org.json arrays and objects, and date text
+ * that parses, count) and convertValue coerces a raw value to it, returning the value unchanged
+ * when it cannot.
  */
 package soltenix.interfaces.model.enums;
 
@@ -11,6 +12,9 @@ import java.time.format.DateTimeParseException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public enum ParameterType {
     STRING, INTEGER, DOUBLE, BOOLEAN, DATE, OBJECT, ARRAY, MAP, ENUM, ANY;
@@ -45,12 +49,13 @@ public enum ParameterType {
             case BOOLEAN:
                 return value instanceof Boolean;
             case DATE:
-                return value instanceof Date || value instanceof LocalDate || value instanceof LocalDateTime;
+                return value instanceof Date || value instanceof LocalDate || value instanceof LocalDateTime
+                        || value instanceof String && isDateText((String) value);
             case ARRAY:
-                return value instanceof Collection || value.getClass().isArray();
+                return value instanceof Collection || value instanceof JSONArray || value.getClass().isArray();
             case MAP:
             case OBJECT:
-                return value instanceof Map;
+                return value instanceof Map || value instanceof JSONObject;
             default:
                 return true;
         }
@@ -77,13 +82,26 @@ public enum ParameterType {
                     return "true".equalsIgnoreCase(text) ? Boolean.TRUE
                             : "false".equalsIgnoreCase(text) ? Boolean.FALSE : value;
                 case DATE:
-                    String date = value.toString().trim();
-                    return date.contains("T") ? LocalDateTime.parse(date) : LocalDate.parse(date);
+                    return parseDate(value.toString());
                 default:
                     return value;
             }
         } catch (NumberFormatException | DateTimeParseException e) {
             return value;
         }
+    }
+
+    private static boolean isDateText(String text) {
+        try {
+            parseDate(text);
+            return true;
+        } catch (DateTimeParseException e) {
+            return false;
+        }
+    }
+
+    private static Object parseDate(String text) {
+        String date = text.trim();
+        return date.contains("T") ? LocalDateTime.parse(date) : LocalDate.parse(date);
     }
 }
