@@ -209,6 +209,40 @@ class MainTest {
         assertTrue(reply.getString("errorMessage").endsWith("the check could not be completed."), reply.toString());
     }
 
+    static String guarded(int n, String mode, String guards) {
+        return "{\"operationType\":\"variable.assign\",\"parameters\":{\"variableName\":\"n\",\"value\":" + n + "},"
+                + "\"errorHandling\":{\"mode\":\"" + mode + "\"},\"guards\":{" + guards + "}}";
+    }
+
+    static String android(String name, String type, String xpath, String check) {
+        return "{\"name\":\"" + name + "\",\"type\":\"element." + type + "\",\"platform\":\"android\",\"xpath\":\"" + xpath + "\"," + check + "}";
+    }
+
+    @Test
+    void guardsProbeTheAndroidScreen() throws IOException {
+        Path screen = Files.writeString(dir.resolve("screen.txt"), "{\"packageName\":\"app\",\"children\":[{\"className\":\"Frame\","
+                + "\"children\":[{\"className\":\"android.widget.Button\",\"text\":\"OK\"},{\"className\":\"Button\",\"text\":\"No\"},"
+                + "{\"className\":\"TextView\",\"text\":\"Settings\"}]}]}");
+        Path file = template("screen", out("n") + "," + out("r"),
+                guarded(1, "stop", "\"preconditions\":[" + android("ok", "exists", "//Button[@text='OK']", "\"exists\":true") + "],"
+                        + "\"postconditions\":[" + android("two", "countAtLeast", "//Button", "\"expected\":2") + ","
+                        + android("title", "textEquals", "//TextView", "\"expected\":\"Settings\"") + "]"),
+                guarded(2, "ignore", "\"preconditions\":[" + android("gone", "exists", "//Button[@text='Gone']", "\"exists\":true") + "],"
+                        + "\"recoveryBranch\":[" + op("variable.assign", "{\"variableName\":\"r\",\"value\":\"recovered\"}") + "]"));
+        Path failing = template("screenFails", "",
+                guarded(3, "stop", "\"postconditions\":[" + android("part", "textContains", "//TextView", "\"expected\":\"Other\"") + "]"));
+        System.setProperty("soltenix.screen", screen.toString());
+        try {
+            JSONObject outputs = outputs(file);
+            assertEquals(1, outputs.getInt("n"));
+            assertEquals("recovered", outputs.getString("r"));
+            assertTrue(run("run", failing.toString()).getString("errorMessage")
+                    .endsWith("the check \"part\" did not pass (expected text containing \"Other\", found \"Settings\")."));
+        } finally {
+            System.clearProperty("soltenix.screen");
+        }
+    }
+
     @Test
     void structuredInputsFeedLoopsAndJsonata() throws IOException {
         Path file = template("orders", "{\"name\":\"orders\",\"type\":\"array\",\"direction\":\"input\"},"

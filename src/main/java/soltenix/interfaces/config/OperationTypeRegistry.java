@@ -5,7 +5,9 @@
  * lazily keeps registry start-up free of executor side effects: some executor constructors reach
  * back into this registry or into TaskEngine, which itself reads the registry. lookupExecutor
  * reports FOUND with the executor, NOT_FOUND for an unknown type or an executor that cannot be
- * created, and DENIED for a type the runtime reserves, which is never handed an executor.
+ * created, and DENIED for a type the runtime reserves, which is never handed an executor. A
+ * platform module found on the class path through ServiceLoader registers its own types, with
+ * executors it has already made.
  */
 package soltenix.interfaces.config;
 
@@ -37,6 +39,7 @@ import soltenix.interfaces.util.FailureDiagnostics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class OperationTypeRegistry {
@@ -85,6 +88,18 @@ public final class OperationTypeRegistry {
                 "template", ApplicationExecuteExecutor.class);
         register("custom.java", "Custom Java", "Compiles and invokes a static method of a Java source file",
                 "custom", CustomJavaExecutor.class);
+        // Platform modules on the class path (ServiceLoader) add their own types and executors.
+        for (PlatformModule module : ServiceLoader.load(PlatformModule.class)) {
+            module.executors().forEach((type, executor) -> {
+                register(type, type, executor.getDescription(), "platform", executor.getClass());
+                executors.put(type, executor);
+            });
+        }
+    }
+
+    /** A platform module's operation types, each with the executor that runs it. */
+    public interface PlatformModule {
+        Map<String, StepExecutor> executors();
     }
 
     private static final class Holder {
