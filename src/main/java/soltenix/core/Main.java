@@ -91,7 +91,8 @@ public final class Main {
         File[] siblings = new File(templatesDirectory).listFiles((dir, name) -> name.endsWith(".json"));
         if (siblings != null) {
             for (File sibling : siblings) {
-                // Files that are not templates, such as an inputs file, are skipped by the import.
+                // A file that is not a template, such as an inputs file, fails the import, which
+                // logs an error for it and goes on.
                 service.importTemplateFile(sibling.getPath());
             }
         }

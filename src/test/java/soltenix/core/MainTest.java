@@ -64,7 +64,7 @@ class MainTest {
 
     @Test
     void loopsTryCatchAndReturn() throws IOException {
-        Path file = template("flow", out("n") + "," + out("caught") + "," + out("shape"),
+        Path file = template("flow", out("n") + "," + out("caught") + "," + out("shape") + "," + out("boxed"),
                 op("variable.assign", "{\"variableName\":\"n\",\"value\":0}"),
                 op("while", "{\"condition\":\"${n < 10}\",\"operations\":["
                         + op("variable.assign", "{\"variableName\":\"n\",\"value\":\"${n + 1}\"}") + ","
@@ -72,11 +72,15 @@ class MainTest {
                         + op("ifelse", "{\"condition\":\"${n >= 4}\",\"ifBranch\":[" + op("break", "{}") + "]}") + "]}"),
                 op("trycatch", "{\"tryBranch\":[" + op("raiseerror", "{\"message\":\"boom\"}") + "],\"catchBranch\":["
                         + op("variable.assign", "{\"variableName\":\"caught\",\"value\":\"${__error_message}\"}") + "]}"),
-                op("container", "{\"operations\":[" + op("wait.duration", "{\"milliseconds\":1}") + "]}"),
+                op("container", "{\"operations\":[" + op("wait.duration", "{\"milliseconds\":300}") + ","
+                        + op("variable.assign", "{\"variableName\":\"boxed\",\"value\":\"${n * 10}\"}") + "]}"),
                 op("jsonata.transform", "{\"data\":{\"a\":[1,2]},\"expression\":\"$sum(a)\",\"outputVariable\":\"shape\"}"),
                 op("return", "{}"),
                 op("variable.assign", "{\"variableName\":\"n\",\"value\":99}"));
+        long started = System.nanoTime();
         JSONObject outputs = outputs(file);
+        assertTrue(System.nanoTime() - started >= 300_000_000L);
+        assertEquals(40, outputs.getInt("boxed"));
         assertEquals(4, outputs.getInt("n"));
         assertEquals("boom", outputs.getString("caught"));
         assertEquals(3, outputs.getInt("shape"));
@@ -277,10 +281,19 @@ class MainTest {
     @Test
     void traceOptionWritesReport() throws IOException {
         Path trace = dir.resolve("trace");
-        run("run", template("traced", out("n"), op("variable.assign", "{\"variableName\":\"n\",\"value\":1}")).toString(),
-                "--trace", trace.toString());
+        run("run", template("traced", out("n"), op("variable.assign", "{\"variableName\":\"n\",\"value\":1}"),
+                op("raiseerror", "{\"message\":\"bad\"}")).toString(), "--trace", trace.toString());
         JSONObject report = new JSONObject(Files.readString(trace.resolve("artifacts/files/report.json")));
-        assertEquals("completed", report.getString("status"));
+        assertEquals("failed", report.getString("status"));
+        JSONObject failed = null;
+        for (Object event : report.getJSONArray("events")) {
+            if ("step.failed".equals(((JSONObject) event).getString("type"))) {
+                failed = (JSONObject) event;
+            }
+        }
+        assertEquals("operations[1]", failed.getString("operationPath"));
+        assertEquals("raiseerror", failed.getString("operationType"));
+        assertEquals("bad", failed.getString("message"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import soltenix.interfaces.model.operation.OperationTypeSchema;
 
 import java.util.Arrays;
 
-final class CoreSchemaSupport {
+public final class CoreSchemaSupport {
     /**
      * Private constructor keeps the class a holder of static factories only.
      */
@@ -212,7 +212,7 @@ final class CoreSchemaSupport {
      * The builder is returned unbuilt: callers append their own parameters and constraints, then
      * call build themselves.
      */
-    static OperationTypeSchema.Builder baseSchema(String operationType, String displayName,
+    public static OperationTypeSchema.Builder baseSchema(String operationType, String displayName,
             String description, String category) {
         return OperationTypeSchema.builder()
                 .operationType(operationType)

@@ -12,7 +12,6 @@ package soltenix.core.executor;
 import soltenix.core.engine.TaskEngine;
 import soltenix.core.logging.Log;
 import soltenix.interfaces.engine.ExecutionContext;
-import soltenix.interfaces.executor.BaseStepExecutor;
 import soltenix.interfaces.model.Operation;
 import soltenix.interfaces.model.Step;
 import soltenix.interfaces.model.StepResult;

@@ -15,7 +15,6 @@ import soltenix.core.logging.Log;
 import soltenix.core.model.ErrorCode;
 import soltenix.core.model.Task;
 import soltenix.interfaces.engine.ExecutionContext;
-import soltenix.interfaces.executor.BaseStepExecutor;
 import soltenix.interfaces.model.Operation;
 import soltenix.interfaces.model.ParameterValue;
 import soltenix.interfaces.model.Step;

@@ -122,7 +122,8 @@ public final class JsonTemplateLoader {
         return array != null ? array : new JSONArray();
     }
 
-    private static Object plain(Object value) {
+    /** A JSON value as plain Java: objects as maps, arrays as lists, JSON null as null. */
+    public static Object plain(Object value) {
         if (value instanceof JSONObject) {
             return ((JSONObject) value).toMap();
         }

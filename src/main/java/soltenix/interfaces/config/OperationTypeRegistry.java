@@ -16,6 +16,7 @@ import soltenix.core.executor.BreakExecutor;
 import soltenix.core.executor.ConsoleExecutor;
 import soltenix.core.executor.ContainerExecutor;
 import soltenix.core.executor.ContinueExecutor;
+import soltenix.core.executor.CoreSchemaSupport;
 import soltenix.core.executor.CustomJavaExecutor;
 import soltenix.core.executor.ForExecutor;
 import soltenix.core.executor.IfElseExecutor;
@@ -50,7 +51,7 @@ public final class OperationTypeRegistry {
     private OperationTypeRegistry() {
         register("container", "Container", "Runs a list of nested operations in order",
                 "control", ContainerExecutor.class);
-        register("ifelse", "If / Else", "Runs the if, else-if or else branch chosen by a condition",
+        register("ifelse", "If / Else", "Runs the if branch or the else branch chosen by a condition",
                 "control", IfElseExecutor.class);
         register("for", "For Loop", "Repeats nested operations over a numeric range, an array or a string",
                 "control", ForExecutor.class);
@@ -112,12 +113,7 @@ public final class OperationTypeRegistry {
 
     private void register(String operationType, String displayName, String description,
             String category, Class<? extends StepExecutor> executorClass) {
-        OperationTypeSchema schema = OperationTypeSchema.builder()
-                .operationType(operationType)
-                .displayName(displayName)
-                .description(description)
-                .category(category)
-                .addPlatform("core")
+        OperationTypeSchema schema = CoreSchemaSupport.baseSchema(operationType, displayName, description, category)
                 .executorClass(executorClass.getName())
                 .build();
         registrations.put(operationType, new Registration(schema, executorClass));

@@ -1,7 +1,7 @@
 /*
  * What one template run returns to its caller: the template's id and name, success, time taken,
- * the input and output values, the error message of a failed run, warnings and, where a run ends
- * on a step failure, that step's result.
+ * the output values, the error message of a failed run and warnings. The builder also takes the
+ * input values and step results that callers hand it, and keeps neither.
  */
 package soltenix.interfaces.model;
 
@@ -16,11 +16,9 @@ public class TemplateExecutionResult {
     private String templateName;
     private boolean success;
     private long executionTime;
-    private Map<String, Object> inputValues = new LinkedHashMap<>();
     private Map<String, Object> outputValues = new LinkedHashMap<>();
     private String errorMessage;
     private List<String> warnings = new ArrayList<>();
-    private List<StepResult> stepResults = new ArrayList<>();
 
     public static Builder builder() {
         return new Builder();
@@ -30,11 +28,9 @@ public class TemplateExecutionResult {
     public String getTemplateName() { return templateName; }
     public boolean isSuccess() { return success; }
     public long getExecutionTime() { return executionTime; }
-    public Map<String, Object> getInputs() { return inputValues; }
     public Map<String, Object> getOutputs() { return outputValues; }
     public String getErrorMessage() { return errorMessage; }
     public List<String> getWarnings() { return warnings; }
-    public List<StepResult> getStepResults() { return stepResults; }
 
     public static final class Builder {
         private final TemplateExecutionResult result = new TemplateExecutionResult();
@@ -43,11 +39,11 @@ public class TemplateExecutionResult {
         public Builder templateName(String templateName) { result.templateName = templateName; return this; }
         public Builder success(boolean success) { result.success = success; return this; }
         public Builder executionTime(long executionTime) { result.executionTime = executionTime; return this; }
-        public Builder inputValues(Map<String, Object> values) { result.inputValues = values; return this; }
+        public Builder inputValues(Map<String, Object> values) { return this; }
         public Builder outputValues(Map<String, Object> values) { result.outputValues = values; return this; }
         public Builder errorMessage(String errorMessage) { result.errorMessage = errorMessage; return this; }
         public Builder warnings(List<String> warnings) { result.warnings = warnings; return this; }
-        public Builder stepResults(List<StepResult> stepResults) { result.stepResults = stepResults; return this; }
+        public Builder stepResults(List<StepResult> stepResults) { return this; }
 
         public TemplateExecutionResult build() {
             return result;

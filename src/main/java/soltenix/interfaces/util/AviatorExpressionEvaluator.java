@@ -1,15 +1,14 @@
 /*
- * Evaluates an expression with the Aviator engine against a variable map. Compiled expressions are
- * cached by the shared engine instance. org.json objects and arrays in the variables are handed to
- * Aviator as maps and lists, so "order.items[0].price" works on parsed JSON as well. Any engine
- * failure is rethrown as an ExpressionException naming the expression.
+ * Evaluates an expression with the Aviator engine against a variable map, compiling it each time
+ * (nothing is cached). org.json objects and arrays in the variables are handed to Aviator as maps
+ * and lists, so "order.items[0].price" works on parsed JSON as well. Any engine failure is rethrown
+ * as an ExpressionException naming the expression.
  */
 package soltenix.interfaces.util;
 
 import com.googlecode.aviator.AviatorEvaluator;
 import com.googlecode.aviator.AviatorEvaluatorInstance;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import soltenix.core.loader.JsonTemplateLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,23 +34,13 @@ public final class AviatorExpressionEvaluator {
     public static Object evaluate(String expression, Map<String, Object> variables) {
         Map<String, Object> env = new HashMap<>();
         if (variables != null) {
-            variables.forEach((name, value) -> env.put(name, toEngineValue(value)));
+            variables.forEach((name, value) -> env.put(name, JsonTemplateLoader.plain(value)));
         }
         try {
-            return ENGINE.execute(expression, env, true);
+            return ENGINE.execute(expression, env, false);
         } catch (RuntimeException e) {
             throw new ExpressionException("Failed to evaluate expression '" + expression + "': "
                     + e.getMessage(), e);
         }
-    }
-
-    private static Object toEngineValue(Object value) {
-        if (value instanceof JSONObject) {
-            return ((JSONObject) value).toMap();
-        }
-        if (value instanceof JSONArray) {
-            return ((JSONArray) value).toList();
-        }
-        return value;
     }
 }

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public final class ExpressionEvaluator {
 
     /** One ${...} placeholder; group 1 is the expression. */
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
+    static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
     private static final Pattern VARIABLE_NAME = Pattern.compile("[\\p{L}_$][\\p{L}\\p{N}_$]*");
 
     private ExpressionEvaluator() {

@@ -10,15 +10,11 @@ package soltenix.interfaces.util;
 import soltenix.interfaces.model.ParameterValue;
 
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Parameter binding resolution.
  */
 public final class ParameterResolver {
-
-    /** A whole-string ${...} with no other placeholder inside. */
-    private static final Pattern SINGLE_EXPRESSION = Pattern.compile("\\$\\{([^}]+)\\}");
 
     private ParameterResolver() {
     }
@@ -43,7 +39,8 @@ public final class ParameterResolver {
             return value;
         }
         String text = (String) value;
-        var whole = SINGLE_EXPRESSION.matcher(text.trim());
+        // A whole-string ${...} with no other placeholder inside.
+        var whole = ExpressionEvaluator.PLACEHOLDER.matcher(text.trim());
         if (whole.matches()) {
             return ExpressionEvaluator.evaluateExpression(whole.group(1), variables);
         }

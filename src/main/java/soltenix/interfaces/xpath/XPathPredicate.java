@@ -77,11 +77,6 @@ public class XPathPredicate {
         return new XPathPredicate(PredicateType.ATTRIBUTE_NOT_EQUALS, name, value);
     }
 
-    /** Positional predicate; 0 stands for last(). */
-    public static XPathPredicate index(int position) {
-        return new XPathPredicate(PredicateType.INDEX, null, null, null, List.of(), position);
-    }
-
     public PredicateType getType() {
         return type;
     }
