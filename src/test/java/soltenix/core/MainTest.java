@@ -167,13 +167,17 @@ class MainTest {
                 op("application.execute", "{\"applicationId\":\"greeter\",\"parameters\":{\"name\":\"Ada\"}}"));
         JSONObject reply = run("run", caller.toString(), "--apps", dir.resolve("apps").toString());
         assertEquals("Hello Ada", reply.getJSONObject("data").getJSONObject("outputs").getString("greeting"));
+        Path other = template("other", out("greeting"), op("application.execute",
+                "{\"applicationId\":\"greeter\",\"applicationVersion\":\"2.0\",\"parameters\":{\"name\":\"Ada\"}}"));
+        reply = run("run", other.toString(), "--apps", dir.resolve("apps").toString());
+        assertTrue(reply.toString().contains("Application not found"), reply.toString());
     }
 
     @Test
     void customJavaCompilesAndCallsStaticMethod() throws IOException {
         Path source = Files.writeString(dir.resolve("Calc.java"), "import java.util.Map;\npublic class Calc {\n"
                 + "  public static Map<String, Object> square(Map<String, Object> args) {\n"
-                + "    int n = ((Number) args.get(\"n\")).intValue();\n    return Map.of(\"returnValue\", n * n);\n  }\n}\n");
+                + "    int n = ((Number) args.get(\"n\")).intValue();\n    return Map.of(\"returnValue\", new Integer(n * n));\n  }\n}\n");
         Path file = template("cj", out("sq"), op("custom.java", "{\"sourceFile\":\"" + source + "\",\"className\":\"Calc\","
                 + "\"methodName\":\"square\",\"n\":7,\"outputVariable\":\"sq\",\"outputKey\":\"returnValue\"}"));
         assertEquals(49, outputs(file).getInt("sq"));

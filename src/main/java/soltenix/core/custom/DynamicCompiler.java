@@ -188,8 +188,8 @@ public class DynamicCompiler {
             // call() runs javac synchronously and returns false when it reports errors.
             boolean success = task.call();
 
-            // 检查编译结果：编译失败或存在任何诊断信息均视为失败
-            if (!success || !diagnostics.getDiagnostics().isEmpty()) {
+            // 检查编译结果：编译失败才视为失败，警告与提示不影响
+            if (!success) {
                 String errorMsg = buildCompilationErrorMessage(sourceFile, diagnostics);
                 throw new CustomExecutionException(errorMsg, CustomExecutionException.ErrorType.COMPILATION_FAILED);
             }

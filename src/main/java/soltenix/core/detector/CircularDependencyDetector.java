@@ -30,12 +30,12 @@ public class CircularDependencyDetector {
         Map<String, Deque<String>> stacks = CALL_STACK.get();
         Deque<String> templateStack = stacks.get("template");
 
-        // ArrayDeque iterates from the most recent push downward. With A, B, C pushed, entering B
-        // again gives "B → A → B".
+        // The stack is walked from the oldest push upward. With A, B, C pushed, entering B
+        // again gives "B → C → B".
         if (templateStack.contains(templateId)) {
             List<String> cycle = new ArrayList<>();
             boolean foundStart = false;
-            for (String id : templateStack) {
+            for (String id : (Iterable<String>) templateStack::descendingIterator) {
                 if (id.equals(templateId)) foundStart = true;
                 if (foundStart) cycle.add(id);
             }
@@ -56,7 +56,7 @@ public class CircularDependencyDetector {
         if (applicationStack.contains(applicationId)) {
             List<String> cycle = new ArrayList<>();
             boolean foundStart = false;
-            for (String id : applicationStack) {
+            for (String id : (Iterable<String>) applicationStack::descendingIterator) {
                 if (id.equals(applicationId)) foundStart = true;
                 if (foundStart) cycle.add(id);
             }

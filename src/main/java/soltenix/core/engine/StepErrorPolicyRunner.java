@@ -355,7 +355,7 @@ final class StepErrorPolicyRunner {
         }
         // Only an effect-free operation fails without an effect; anything else
         // is unknown.
-        if (NO_EFFECT_OPERATIONS.contains(type)) {
+        if (hasNoEffect(type)) {
             return "no_effect_failed";
         }
         return "effect_unknown";

@@ -61,6 +61,7 @@ public class TaskEngine {
     
     // 多例模式：存储不同PlatformContext对应的TaskEngine实例
     private static final ConcurrentHashMap<PlatformContextKey, TaskEngine> engines = new ConcurrentHashMap<>();
+    private static final PlatformContext NULL_CONTEXT = new NullPlatformContext();
     /**
      * Set around each step run by executeStepOnly and executeOperationListSliceInternal, then
      * restored to its previous value. getOrCreateExecutionContext reads it to choose a parent
@@ -292,10 +293,9 @@ public class TaskEngine {
     /// 获取指定PlatformContext的TaskEngine实例
     /// 如果不存在，则创建新的实例
     public static TaskEngine getInstance(PlatformContext platformContext) {
-        // Keys are compared by context identity. A null context gets a new NullPlatformContext on
-        // every call, so each null call registers a separate engine instead of returning an
-        // earlier one.
-        PlatformContextKey key = new PlatformContextKey(platformContext != null ? platformContext : new NullPlatformContext());
+        // Keys are compared by context identity. Every null call shares one NullPlatformContext,
+        // so it returns the same engine.
+        PlatformContextKey key = new PlatformContextKey(platformContext != null ? platformContext : NULL_CONTEXT);
 
         // computeIfAbsent makes concurrent callers with the same context share one engine. The
         // lambda uses key.context, which is the same object as k.context.
@@ -1113,14 +1113,16 @@ public class TaskEngine {
     /// @param task 要恢复的任务
     public void resumeTask(Task task) {
         // Only a PAUSED task is resumed: the denial state is reconciled, the status set back to
-        // RUNNING and the listener told before variables are gathered.
+        // RUNNING and the listener told before variables are gathered. A run that still tracks
+        // its variables (paused inside a loop) goes on by itself; an asynchronous run that has
+        // ended stays PAUSED here, so executeTask below starts it again.
         if (task == null || task.getStatus() != TaskStatus.PAUSED) {
             return;
         }
         RuntimeDenialState state = reconcileTaskEntry(task);
         try (RuntimeDenialState.Scope ignored = state.openScope()) {
             if (failDeniedTask(task, state)) return;
-            setTaskStatus(task, TaskStatus.RUNNING);
+            if (taskVariables.containsKey(task)) setTaskStatus(task, TaskStatus.RUNNING);
             
             // 通知监听器
             if (taskListener != null) {

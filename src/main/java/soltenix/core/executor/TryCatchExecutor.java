@@ -283,7 +283,7 @@ public class TryCatchExecutor extends BaseCompoundExecutor {
         }
 
         // A result without __error_code reports "UNKNOWN".
-        String errorCode = (String) errorData.getOrDefault("__error_code", "UNKNOWN");
+        String errorCode = String.valueOf(errorData.getOrDefault("__error_code", "UNKNOWN"));
         String errorMessage = errorResult.getMessage();
         // The operation type and both indexes come from the trycatch step itself, not from the
         // inner operation that failed.

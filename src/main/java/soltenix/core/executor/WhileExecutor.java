@@ -256,8 +256,7 @@ public class WhileExecutor extends BaseCompoundExecutor {
                     if (taskStatus == TaskStatus.PAUSED) {
                         Log.info("WhileExecutor", "Task paused, waiting to resume...");
                         // Blocks this thread, polling every 100 ms, until the status leaves
-                        // PAUSED; the next status is not re-checked, so a pause that turns into a
-                        // cancel still runs this iteration.
+                        // PAUSED; a pause that turns into a cancel ends the loop like a cancel.
                         while (task.getStatus() == TaskStatus.PAUSED) {
                             try {
                                 Thread.sleep(100);
@@ -267,6 +266,9 @@ public class WhileExecutor extends BaseCompoundExecutor {
                                 Thread.currentThread().interrupt();
                                 return StepResult.success("Task was interrupted");
                             }
+                        }
+                        if (task.getStatus() == TaskStatus.CANCELLED) {
+                            return StepResult.success("Task has been cancelled");
                         }
                         Log.info("WhileExecutor", "Task resumed, continuing execution");
                     }
@@ -359,6 +361,23 @@ public class WhileExecutor extends BaseCompoundExecutor {
                         "Loop exceeded maximum iteration limit: " + maxIterations,
                         errorContext
                     );
+                }
+
+                // Check task status (cancel exits, pause waits until resumed), as the while form does
+                if (context.getTask() instanceof Task) {
+                    Task task = (Task) context.getTask();
+                    while (task.getStatus() == TaskStatus.PAUSED) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            return StepResult.success("Task was interrupted");
+                        }
+                    }
+                    if (task.getStatus() == TaskStatus.CANCELLED) {
+                        Log.info("WhileExecutor", "Task cancelled, exiting loop");
+                        return StepResult.success("Task has been cancelled");
+                    }
                 }
 
                 // Check if already breaking

@@ -60,7 +60,9 @@ public class FileSystemApplicationRepository implements ApplicationRepository {
             return Optional.empty();
         }
         
-        return loadFromDirectory(appDir.getAbsolutePath());
+        // A null or empty version takes whatever version is stored; any other must match it.
+        return loadFromDirectory(appDir.getAbsolutePath())
+            .filter(app -> version == null || version.isEmpty() || version.equals(app.getVersion()));
     }
     
     public Optional<Application> loadFromDirectory(String directoryPath) {
@@ -239,7 +241,7 @@ public class FileSystemApplicationRepository implements ApplicationRepository {
         // Example: ~/apps becomes the user.home value followed by /apps.
         if (path.startsWith("~")) {
             String home = System.getProperty("user.home");
-            return path.replace("~", home);
+            return home + path.substring(1);
         }
         return path;
     }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InMemoryTemplateRepository extends TemplateRepository {
     
@@ -165,9 +166,14 @@ public class InMemoryTemplateRepository extends TemplateRepository {
         }
         
         String normalizedName = templateName.trim();
-        // computeIfAbsent creates the list on first use; ids are appended, so findByName returns
-        // matches in the order they were saved.
-        nameToIdsMap.computeIfAbsent(normalizedName, k -> new ArrayList<>()).add(templateId);
+        // compute creates the list on first use and appends under the key's lock, so a concurrent
+        // removal cannot drop the id; ids are appended, so findByName returns matches in the order
+        // they were saved.
+        nameToIdsMap.compute(normalizedName, (k, ids) -> {
+            List<String> list = ids != null ? ids : new CopyOnWriteArrayList<>();
+            list.add(templateId);
+            return list;
+        });
     }
     
     private void removeFromNameIndex(String templateName, String templateId) {
@@ -176,17 +182,13 @@ public class InMemoryTemplateRepository extends TemplateRepository {
         }
         
         String normalizedName = templateName.trim();
-        List<String> ids = nameToIdsMap.get(normalizedName);
-        
-        if (ids != null) {
+        nameToIdsMap.computeIfPresent(normalizedName, (k, ids) -> {
             // List.remove removes only the first matching id.
             ids.remove(templateId);
-            if (ids.isEmpty()) {
-                // Dropping the emptied list keeps the index free of names with no templates, so
-                // findByName gets null and returns an empty list.
-                nameToIdsMap.remove(normalizedName);
-            }
-        }
+            // Dropping the emptied list keeps the index free of names with no templates, so
+            // findByName gets null and returns an empty list.
+            return ids.isEmpty() ? null : ids;
+        });
     }
     
     public void clear() throws RepositoryException {

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -221,12 +222,11 @@ public class TriggerSchedulerImpl implements TriggerScheduler {
         String triggerId = trigger.getTriggerId();
         // A duplicate id is rejected rather than replacing the existing trigger; unregister first
         // to replace one.
-        if (triggers.containsKey(triggerId)) {
+        if (triggers.putIfAbsent(triggerId, trigger) != null) {
             logger.warning("Trigger already exists: " + triggerId);
             return false;
         }
 
-        triggers.put(triggerId, trigger);
         logger.info("Registered trigger: " + triggerId);
 
         // 如果调度器正在运行且触发器已启用，立即调度该触发器
@@ -321,13 +321,19 @@ public class TriggerSchedulerImpl implements TriggerScheduler {
             return false;
         }
 
-        // Submits to the executor pool created by initialize(), so initialize() must run first.
+        // Submits to the executor pool created by initialize(), so initialize() must run first;
+        // after stop() the pool refuses the run and false is returned.
         // The run is not awaited: true only means the trigger was found and submitted. This works
         // whether or not the scheduler is RUNNING, but a disabled trigger is still skipped inside
         // executeTrigger.
-        executor.submit(() -> {
-            executeTrigger(trigger, additionalParameters);
-        });
+        try {
+            executor.submit(() -> {
+                executeTrigger(trigger, additionalParameters);
+            });
+        } catch (RejectedExecutionException e) {
+            logger.warning("Scheduler is stopped, trigger not run: " + triggerId);
+            return false;
+        }
 
         return true;
     }

@@ -334,6 +334,9 @@ public abstract class AbstractTemplateService implements PlatformTemplateService
             }
             
             return false;
+        } finally {
+            // The holder never outlives this call.
+            TemplateRepositoryHolder.clear();
         }
     }
 

@@ -242,7 +242,7 @@ public class LocalApplicationDiscoveryService implements ApplicationDiscoverySer
         // user.home system property, e.g. "~/apps" becomes "<home>/apps".
         if (path.startsWith("~")) {
             String home = System.getProperty("user.home");
-            return path.replace("~", home);
+            return home + path.substring(1);
         }
         return path;
     }

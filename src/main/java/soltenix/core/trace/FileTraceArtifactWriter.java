@@ -50,9 +50,9 @@ public final class FileTraceArtifactWriter implements TraceArtifactWriter {
         String safeFileName = sanitize(fileName, safeArtifactId);
         Path relativePath = Paths.get("artifacts", "files", safeFileName);
         Path target = uniquePath(root.resolve(relativePath).normalize());
-        // The sanitizer keeps dots, so a name such as ".." survives it; the normalized target is
-        // checked against the root before anything is written.
-        if (!target.startsWith(root)) {
+        // The sanitizer keeps dots, so a name such as "." or ".." survives it; the normalized
+        // target must sit directly in artifacts/files before anything is written.
+        if (!root.resolve("artifacts").resolve("files").equals(target.getParent())) {
             throw new IOException("Trace artifact path escapes the configured root");
         }
         // Creates artifacts/files on the first write.

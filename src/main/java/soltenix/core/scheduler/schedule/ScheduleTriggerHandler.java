@@ -41,7 +41,7 @@ public class ScheduleTriggerHandler implements TriggerHandler {
                                         ScheduledExecutorService scheduler) {
         // Also rejects a null trigger or one with none of the four keys.
         if (!isValidConfig(trigger)) {
-            logger.warning("Invalid schedule config for trigger: " + trigger.getTriggerId());
+            logger.warning("Invalid schedule config for trigger: " + (trigger != null ? trigger.getTriggerId() : null));
             return null;
         }
 
