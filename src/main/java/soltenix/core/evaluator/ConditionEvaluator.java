@@ -2,7 +2,8 @@
  * Turns a condition string into a boolean. The usual path strips the ${...} wrapper, inlines
  * string, number and boolean variables as literals, evaluates the result with
  * AviatorExpressionEvaluator and coerces it with convertToBoolean. Two negation forms, a leading !
- * and ${not ...}, look up or evaluate the inner text and invert it. Any exception is logged and
+ * and ${not ...}, look up or evaluate the inner text and invert it; a leading ! before more than a
+ * name is evaluated whole. Any exception is logged and
  * yields false, so a failed evaluation and a false condition return the same value.
  * isValidCondition checks only the wrapper shape.
  */
@@ -45,9 +46,13 @@ public class ConditionEvaluator {
             String trimmed = condition.trim();
 
             // The text after ! is used without unwrapping: a bare identifier is read straight from
-            // the map, anything else is evaluated by getVariableValue.
+            // the map and inverted, anything else is evaluated whole with the ! by getVariableValue,
+            // so the negation binds to the first operand only.
             if (trimmed.startsWith("!")) {
                 String innerExpr = trimmed.substring(1).trim();
+                if (!innerExpr.matches("^[a-zA-Z_][a-zA-Z0-9_]*$")) {
+                    return convertToBoolean(getVariableValue(trimmed, variables));
+                }
                 Object innerValue = getVariableValue(innerExpr, variables);
                 return !convertToBoolean(innerValue);
             }
@@ -95,7 +100,8 @@ public class ConditionEvaluator {
      * 将表达式中的变量名替换为字符串、数字和布尔值的字面量
      */
     private static String resolveConditionVariables(String expression, Map<String, Object> variables) {
-        Pattern varPattern = Pattern.compile("([a-zA-Z_][a-zA-Z0-9_]*)");
+        // Quoted literals and names after a dot are matched too, so they are kept as written.
+        Pattern varPattern = Pattern.compile("(?<!\\.)([a-zA-Z_][a-zA-Z0-9_]*)|'(?:[^'\\\\]|\\\\.)*'|\"(?:[^\"\\\\]|\\\\.)*\"");
         Matcher matcher = varPattern.matcher(expression);
         StringBuffer sb = new StringBuffer();
 
@@ -104,9 +110,9 @@ public class ConditionEvaluator {
         while (matcher.find()) {
             String varName = matcher.group(1);
 
-            // 忽略 Aviator 内置关键字
-            if (isAviatorKeyword(varName)) {
-                matcher.appendReplacement(sb, matcher.group(0));
+            // 忽略 Aviator 内置关键字、字符串字面量和成员名
+            if (varName == null || isAviatorKeyword(varName)) {
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(0)));
                 continue;
             }
 
@@ -161,11 +167,11 @@ public class ConditionEvaluator {
         try {
             String resolvedExpr = resolveConditionVariables(expr, variables);
             return AviatorExpressionEvaluator.evaluate(resolvedExpr, variables);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             Log.warn("ConditionEvaluator", "Failure: %s", FailureDiagnostics.describe(e));
-            // Returning null here makes the negation forms yield true when the inner expression
-            // fails, because null converts to false before being inverted.
-            return null;
+            // Rethrown, so a failed inner expression makes the whole condition false instead of
+            // being inverted.
+            throw e;
         }
     }
 

@@ -77,21 +77,21 @@ public class FunctionEvaluator {
         if (args.length < 2) return false;
         String haystack = getStringValue(context, args[0]);
         String needle = getStringValue(context, args[1]);
-        return haystack != null && haystack.contains(needle);
+        return haystack != null && needle != null && haystack.contains(needle);
     }
 
     private boolean evalStartsWith(NodeAdapter<?> context, Object[] args) {
         if (args.length < 2) return false;
         String text = getStringValue(context, args[0]);
         String prefix = getStringValue(context, args[1]);
-        return text != null && text.startsWith(prefix);
+        return text != null && prefix != null && text.startsWith(prefix);
     }
 
     private boolean evalEndsWith(NodeAdapter<?> context, Object[] args) {
         if (args.length < 2) return false;
         String text = getStringValue(context, args[0]);
         String suffix = getStringValue(context, args[1]);
-        return text != null && text.endsWith(suffix);
+        return text != null && suffix != null && text.endsWith(suffix);
     }
 
     /**

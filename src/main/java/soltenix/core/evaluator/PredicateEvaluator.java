@@ -86,8 +86,12 @@ public class PredicateEvaluator {
      * 评估属性不等谓词 [@name!='value']
      */
     private boolean evaluateAttributeNotEquals(NodeAdapter<?> context, XPathPredicate predicate) {
-        // Plain negation of the equality test, so a node lacking the attribute, or a predicate
-        // with no value, passes the not-equals check.
+        // Negation of the equality test, except that a node lacking the attribute has no value to
+        // compare and fails, as in XPath; a predicate with no value passes.
+        String attrName = predicate.getAttributeName();
+        if (attrName != null && !"text()".equals(attrName) && context.getAttribute(attrName) == null) {
+            return false;
+        }
         return !evaluateAttributeEquals(context, predicate);
     }
 
@@ -215,7 +219,7 @@ public class PredicateEvaluator {
      */
     private Object[] extractArguments(NodeAdapter<?> context, List<XPathPredicate> predicates) {
         // Each argument predicate fills one slot. A literal value wins; otherwise the slot gets
-        // the node text for "text()" or the named attribute, or the node text when no name is set.
+        // the node text for "text()" or ".", or the named attribute, or the node text when no name is set.
         // A slot holds null when the node lacks that attribute or text.
         Object[] args = new Object[predicates.size()];
 
@@ -227,7 +231,7 @@ public class PredicateEvaluator {
                 args[i] = pred.getValue();
             } else if (pred.getAttributeName() != null) {
                 // 属性或文本
-                if ("text()".equals(pred.getAttributeName())) {
+                if ("text()".equals(pred.getAttributeName()) || ".".equals(pred.getAttributeName())) {
                     args[i] = context.getText();
                 } else {
                     args[i] = context.getAttribute(pred.getAttributeName());

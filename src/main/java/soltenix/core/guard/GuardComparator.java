@@ -64,7 +64,7 @@ final class GuardComparator {
         }
         // This prefix test is case-sensitive, unlike compare, so "CountEquals" gets the generic
         // message below.
-        if (condition.getComparator().startsWith("count")) {
+        if (normalize(condition.getComparator()).startsWith("count")) {
             return "Guard condition failed, comparator=" + condition.getComparator()
                     + ", expected=" + normalize(expected) + ", actual matchCount="
                     + matchCount;
@@ -77,7 +77,7 @@ final class GuardComparator {
                              int matchCount, Object actual) {
         // Lowercasing with Locale.ROOT keeps the case labels matching the same names compare
         // accepts, whatever the default locale.
-        switch (condition.getComparator().toLowerCase(Locale.ROOT)) {
+        switch (normalize(condition.getComparator()).toLowerCase(Locale.ROOT)) {
             case "exists":
                 return (Boolean.TRUE.equals(expectedExists)
                         ? "expected a match" : "expected no matches") + ", " + foundMatches(matchCount);

@@ -4,7 +4,7 @@
  * position. tokenize() skips whitespace and dispatches on the current character: fixed one- or
  * two-character symbols are emitted directly, while quotes, digits and letters go to
  * readStringLiteral, readNumber or readIdentifier, which move the cursor themselves. Identifiers
- * are then reclassified as keyword operators, axis names or node types. Malformed input raises
+ * are then reclassified as keyword operators, axis names or node types where those can stand. Malformed input raises
  * XPathException carrying the offset and the whole input.
  */
 package soltenix.core.xpath;
@@ -12,6 +12,7 @@ package soltenix.core.xpath;
 import soltenix.interfaces.xpath.XPathException;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -176,12 +177,12 @@ public class XPathLexer {
     private final int length;
 
     // 预编译的正则表达式
-    private static final Pattern NUMBER_PATTERN = Pattern.compile("^\\d+");
+    private static final Pattern NUMBER_PATTERN = Pattern.compile("^\\d+(?:\\.\\d+)?");
     /**
      * Hyphens and dot-separated segments are part of one identifier, so "ancestor-or-self" is a
      * single token, but "x-1" is also one IDENTIFIER; a subtraction needs spaces, as in "x - 1".
      */
-    private static final Pattern IDENTIFIER_PATTERN = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9_-]*(?:\\.[a-zA-Z_][a-zA-Z0-9_-]*)*");
+    private static final Pattern IDENTIFIER_PATTERN = Pattern.compile("^[\\p{L}_][\\p{L}0-9_-]*(?:\\.[\\p{L}_][\\p{L}0-9_-]*)*");
     private static final Pattern WHITESPACE_PATTERN = Pattern.compile("^\\s+");
 
     /**
@@ -349,7 +350,7 @@ public class XPathLexer {
                     if (Character.isDigit(ch)) {
                         tokens.add(readNumber());
                     } else if (isIdentifierStart(ch)) {
-                        tokens.add(readIdentifier());
+                        tokens.add(readIdentifier(tokens.isEmpty() ? null : tokens.get(tokens.size() - 1)));
                     } else {
                         throw new XPathException(
                             "Unexpected character: '" + ch + "'",
@@ -433,7 +434,7 @@ public class XPathLexer {
     /**
      * 读取标识符
      */
-    private Token readIdentifier() {
+    private Token readIdentifier(Token previous) {
         int start = position;
         Matcher matcher = IDENTIFIER_PATTERN.matcher(input.substring(position));
 
@@ -443,7 +444,7 @@ public class XPathLexer {
 
             // 检查是否为关键字
             TokenType keywordType = getKeywordType(value);
-            if (keywordType != null) {
+            if (keywordType != null && keywordFits(keywordType, previous)) {
                 return new Token(keywordType, value, start);
             }
 
@@ -457,8 +458,7 @@ public class XPathLexer {
             return new Token(TokenType.IDENTIFIER, value, start);
         }
 
-        // Reached only when isIdentifierStart accepted the character but the ASCII-only pattern
-        // does not, for example a letter outside a-z and A-Z.
+        // Reached only when isIdentifierStart accepted the character but the pattern does not.
         throw new XPathException(
             "Invalid identifier at position " + position,
             position,
@@ -470,9 +470,27 @@ public class XPathLexer {
      * 判断字符是否可以作为标识符的起始字符
      */
     private boolean isIdentifierStart(char ch) {
-        // Character.isLetter accepts any Unicode letter, while IDENTIFIER_PATTERN only begins with
-        // ASCII letters or underscore.
+        // Character.isLetter accepts any Unicode letter, as IDENTIFIER_PATTERN does.
         return Character.isLetter(ch) || ch == '_';
+    }
+
+    /**
+     * A keyword counts only where it can stand: an axis name before "::", a node type or not
+     * before "(", and/or/mod/div after an operand. Anywhere else the word is a name, as in //div.
+     */
+    private boolean keywordFits(TokenType type, Token previous) {
+        String rest = input.substring(position).stripLeading();
+        switch (type) {
+            case AXIS_NAME:
+                return rest.startsWith("::");
+            case NODE_TYPE:
+            case NOT:
+                return rest.startsWith("(");
+            default:
+                return previous != null && EnumSet.of(TokenType.IDENTIFIER, TokenType.STRING_LITERAL, TokenType.NUMBER,
+                    TokenType.RPAREN, TokenType.RBRACKET, TokenType.ASTERISK, TokenType.DOT, TokenType.DOUBLE_DOT)
+                    .contains(previous.getType());
+        }
     }
 
     /**

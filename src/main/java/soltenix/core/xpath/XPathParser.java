@@ -161,8 +161,8 @@ public class XPathParser {
 	 * @throws XPathException when the step is malformed
 	 */
 	private XPathStep parseStep(XPathAxis defaultAxis) throws XPathException {
-		// The default axis from the separator applies unless the step names its own axis or is '.'
-		// or '..'.
+		// The default axis from the separator applies unless the step names its own axis, starts
+		// with '@', or is '.' or '..'.
 		XPathAxis axis = defaultAxis;
 		String nodeTest = "*";
 
@@ -173,9 +173,10 @@ public class XPathParser {
 			axis = XPathAxis.SELF;
 			nodeTest = "*";
 		} else if (currentIs(AT)) {
+			// "@name" is short for "attribute::name".
 			consume(AT);
-			axis = XPathAxis.CHILD;
-			nodeTest = "*";
+			axis = XPathAxis.ATTRIBUTE;
+			nodeTest = parseNodeTest();
 		} else if (currentIs(AXIS_NAME)) {
 			String axisName = consumeValue(AXIS_NAME);
 			consumeValue(DOUBLE_COLON);
@@ -328,9 +329,10 @@ public class XPathParser {
 			consumeValue(NODE_TYPE);
 			consume(LPAREN);
 			consume(RPAREN);
-			parseComparator();
+			PredicateType comparator = parseComparator();
 			String value = parseLiteral();
-			return new XPathPredicate(PredicateType.TEXT_EQUALS, "text()", value);
+			return new XPathPredicate(comparator == PredicateType.ATTRIBUTE_EQUALS
+				? PredicateType.TEXT_EQUALS : comparator, "text()", value);
 		}
 
 		// This is the fallback for "[name='x']". The comparator type, the identifier and the
@@ -364,6 +366,9 @@ public class XPathParser {
 				args.add(new XPathPredicate(PredicateType.ATTRIBUTE_EQUALS, null, val));
 			} else if (currentIs(IDENTIFIER) && peekIs(LPAREN)) {
 				args.add(parseFunctionCall());
+			} else if (consume(DOT)) {
+				// . in function arg: the current node, read as its text
+				args.add(new XPathPredicate(PredicateType.ATTRIBUTE_EQUALS, ".", null));
 			} else if (currentIs(NODE_TYPE, "text") && peekIs(LPAREN)) {
 				// text() in function arg: the node's text
 				consumeValue(NODE_TYPE);

@@ -51,6 +51,14 @@ class PublicCallsTest {
         assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//TextView[text()='Title']"));
         assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//*[contains(text(),'Canc')]"));
         assertThrows(XPathException.class, () -> JsonAccessibilityNodeAdapter.matchCount(tree, "//Button[@text="));
+        assertEquals(0, JsonAccessibilityNodeAdapter.matchCount(tree, "//TextView[text()!='Title']"));
+        assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(tree, "//*[starts-with(., 'Can')]"));
+        assertEquals(0, JsonAccessibilityNodeAdapter.matchCount(tree, "//Button/@text"));
+        JSONObject named = new JSONObject("{\"children\":[{\"children\":[{\"className\":\"div\",\"text\":\"0.5\",\"children\":["
+                + "{\"className\":\"parent\"},{\"className\":\"Knöpfe\"}]}]}]}");
+        assertEquals(2, JsonAccessibilityNodeAdapter.matchCount(named, "//div[@text=0.5]/*"));
+        assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(named, "//div/parent"));
+        assertEquals(1, JsonAccessibilityNodeAdapter.matchCount(named, "//Knöpfe"));
     }
 
     @Test

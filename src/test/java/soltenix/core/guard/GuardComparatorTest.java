@@ -2,7 +2,12 @@ package soltenix.core.guard;
 
 import org.junit.jupiter.api.Test;
 import soltenix.interfaces.config.GuardConditionSchemaRegistry;
+import soltenix.interfaces.model.guard.GuardConditionSchema;
 
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,5 +30,9 @@ class GuardComparatorTest {
         assertTrue(holds("element.textContains", null, "lo", 1, "hello"));
         assertTrue(holds("element.textEquals", null, null, 1, ""));
         assertFalse(holds("element.textMatchesRegex", null, "[", 1, "["));
+        GuardConditionSchema plain = new GuardConditionSchema("custom", null, false, true, List.of(), Map.of());
+        assertFalse(comparator.compare(plain, null, "a", 1, "b"));
+        assertEquals("Guard condition failed, comparator=null, expected=a, actual=b", comparator.failureDetail(plain, null, "a", 1, "b"));
+        assertEquals("expected \"a\", found \"b\"", comparator.comparisonSummary(plain, null, "a", 1, "b"));
     }
 }
