@@ -40,7 +40,7 @@ class TaskEngineTest {
                 + "{\"operationType\":\"wait.duration\",\"parameters\":{\"milliseconds\":100}},"
                 + "{\"operationType\":\"variable.assign\",\"parameters\":{\"variableName\":\"n\",\"value\":\"${n + 1}\"}}]}}");
         engine.executeTask(loop, null);
-        Thread.sleep(50);
+        Thread.sleep(150);
         engine.pauseTask(loop);
         Thread.sleep(300);
         engine.resumeTask(loop);
