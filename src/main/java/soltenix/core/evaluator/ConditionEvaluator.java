@@ -101,7 +101,7 @@ public class ConditionEvaluator {
      */
     private static String resolveConditionVariables(String expression, Map<String, Object> variables) {
         // Quoted literals and names after a dot are matched too, so they are kept as written.
-        Pattern varPattern = Pattern.compile("(?<!\\.)([a-zA-Z_][a-zA-Z0-9_]*)|'(?:[^'\\\\]|\\\\.)*'|\"(?:[^\"\\\\]|\\\\.)*\"");
+        Pattern varPattern = Pattern.compile("(?<![.\\w])([a-zA-Z_][a-zA-Z0-9_]*)|'(?:[^'\\\\]|\\\\.)*'|\"(?:[^\"\\\\]|\\\\.)*\"");
         Matcher matcher = varPattern.matcher(expression);
         StringBuffer sb = new StringBuffer();
 

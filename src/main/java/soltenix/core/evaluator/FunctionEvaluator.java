@@ -250,7 +250,7 @@ public class FunctionEvaluator {
         if (predicate.getValue() != null) {
             return predicate.getValue();
         }
-        if (predicate.getAttributeName() != null) {
+        if (predicate.getAttributeName() != null && !"text()".equals(predicate.getAttributeName())) {
             return context.getAttribute(predicate.getAttributeName());
         }
         if ("text()".equals(predicate.getAttributeName())) {
