@@ -3,8 +3,8 @@
  * string, number and boolean variables as literals, evaluates the result with
  * AviatorExpressionEvaluator and coerces it with convertToBoolean. Two negation forms, a leading !
  * and ${not ...}, look up or evaluate the inner text and invert it; a leading ! before more than a
- * name is evaluated whole. Any exception is logged and
- * yields false, so a failed evaluation and a false condition return the same value.
+ * name is evaluated whole. Any exception is logged and yields false, so a failed evaluation and a
+ * false condition return the same value.
  * isValidCondition checks only the wrapper shape.
  */
 package soltenix.core.evaluator;

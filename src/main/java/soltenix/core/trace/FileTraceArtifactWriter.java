@@ -52,7 +52,7 @@ public final class FileTraceArtifactWriter implements TraceArtifactWriter {
         Path target = uniquePath(root.resolve(relativePath).normalize());
         // The sanitizer keeps dots, so a name such as "." or ".." survives it; the normalized
         // target must sit directly in artifacts/files before anything is written.
-        if (!root.resolve("artifacts").resolve("files").equals(target.getParent())) {
+        if (!root.resolve(relativePath.getParent()).equals(target.getParent())) {
             throw new IOException("Trace artifact path escapes the configured root");
         }
         // Creates artifacts/files on the first write.

@@ -4,8 +4,8 @@
  * position. tokenize() skips whitespace and dispatches on the current character: fixed one- or
  * two-character symbols are emitted directly, while quotes, digits and letters go to
  * readStringLiteral, readNumber or readIdentifier, which move the cursor themselves. Identifiers
- * are then reclassified as keyword operators, axis names or node types where those can stand. Malformed input raises
- * XPathException carrying the offset and the whole input.
+ * are then reclassified as keyword operators, axis names or node types where those can stand.
+ * Malformed input raises XPathException carrying the offset and the whole input.
  */
 package soltenix.core.xpath;
 
@@ -14,6 +14,7 @@ import soltenix.interfaces.xpath.XPathException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -184,6 +185,9 @@ public class XPathLexer {
      */
     private static final Pattern IDENTIFIER_PATTERN = Pattern.compile("^[\\p{L}_][\\p{L}0-9_-]*(?:\\.[\\p{L}_][\\p{L}0-9_-]*)*");
     private static final Pattern WHITESPACE_PATTERN = Pattern.compile("^\\s+");
+    /** Tokens that can end an operand, after which and/or/mod/div are operators. */
+    private static final Set<TokenType> OPERAND_ENDS = EnumSet.of(TokenType.IDENTIFIER, TokenType.STRING_LITERAL,
+        TokenType.NUMBER, TokenType.RPAREN, TokenType.RBRACKET, TokenType.ASTERISK, TokenType.DOT, TokenType.DOUBLE_DOT);
 
     /**
      * 构造函数
@@ -487,9 +491,7 @@ public class XPathLexer {
             case NOT:
                 return rest.startsWith("(");
             default:
-                return previous != null && EnumSet.of(TokenType.IDENTIFIER, TokenType.STRING_LITERAL, TokenType.NUMBER,
-                    TokenType.RPAREN, TokenType.RBRACKET, TokenType.ASTERISK, TokenType.DOT, TokenType.DOUBLE_DOT)
-                    .contains(previous.getType());
+                return previous != null && OPERAND_ENDS.contains(previous.getType());
         }
     }
 
