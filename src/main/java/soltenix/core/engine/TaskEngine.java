@@ -491,8 +491,7 @@ public class TaskEngine {
             throw new IllegalArgumentException("Template cannot be null");
         }
         
-        Task task = new Task(template);
-        return task;
+        return new Task(template);
     }
     
     /// 执行任务
@@ -790,10 +789,9 @@ public class TaskEngine {
                 // step returns.
                 if (failDeniedTask(task, state)) return;
                 // 检查是否取消（包括父级取消）
-                boolean isParentCancelled = isParentCancelled(task);
                 // Only the direct parent's status is read; deeper ancestors matter only after
                 // their cancellation has been passed down by cancelTaskRecursive.
-                if (isParentCancelled) {
+                if (isParentCancelled(task)) {
                     setTaskStatus(task, TaskStatus.CANCELLED);
                     logger.fine("Task terminated because parent task was cancelled: " + task.getTemplate().getTemplateId());
                     break;
@@ -872,9 +870,7 @@ public class TaskEngine {
                             continue;
                         }
 
-                        boolean shouldPropagateError = shouldPropagateError(result);
-                        
-                        if (shouldPropagateError) {
+                        if (shouldPropagateError(result)) {
                             // 需要向上游传递错误，标记任务失败并抛出异常
                             setTaskStatus(task, TaskStatus.FAILED);
                             throw new StepFailedException(result);
@@ -2469,9 +2465,8 @@ public class TaskEngine {
     /**
      * 获取平台特定的服务
      */
-    @SuppressWarnings("unchecked")
     public <T> T getPlatformService(Class<T> serviceType) {
-        return (T) platformContext.getPlatformService(serviceType);
+        return platformContext.getPlatformService(serviceType);
     }
     
     // ===== Task变量管理方法 =====
@@ -2687,11 +2682,8 @@ public class TaskEngine {
     public void cancelTask(Task task) {
         if (task == null) return;
         
-        // 确定要取消的任务
-        Task coreTask = task;
-        
         // 递归取消任务及其所有子任务
-        cancelTaskRecursive(coreTask);
+        cancelTaskRecursive(task);
     }
     
 }
