@@ -579,7 +579,7 @@ public final class StepExecutionPipeline {
                 data.put("dispatch", "dispatched");
             }
             if (reverifying) {
-                data.put("__attempt_reverified", true);
+                data.put(REVERIFIED_DATA_KEY, true);
             }
             return StepResult.failure("Execution exception: " + e.getMessage(), data);
         }
