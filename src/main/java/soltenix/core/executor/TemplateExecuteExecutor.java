@@ -178,7 +178,7 @@ public class TemplateExecuteExecutor extends BaseStepExecutor {
                 Log.debug("TemplateExecuteExecutor",
                     "Trying to find sub-template from TemplateRepository: %s", diagnosticId);
                 // An empty Optional becomes null, which triggers the fallback below.
-                subTemplate = (Template) repository.findById(templateId).orElse(null);
+                subTemplate = repository.findById(templateId).orElse(null);
                 if (subTemplate != null) {
                     searchPaths.add("TemplateRepository");
                 }

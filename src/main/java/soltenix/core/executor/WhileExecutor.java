@@ -98,7 +98,7 @@ public class WhileExecutor extends BaseCompoundExecutor {
             // A present parameter whose value is null becomes the text "null", which the switch
             // below reports as an unsupported loop type.
             if (loopTypeParam != null) {
-                loopType = String.valueOf((Object) loopTypeParam.getValue());
+                loopType = String.valueOf(loopTypeParam.getValue());
             }
 
             // Get maximum iteration limit
