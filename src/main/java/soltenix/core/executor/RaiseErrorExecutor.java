@@ -8,6 +8,7 @@
 package soltenix.core.executor;
 
 import soltenix.core.logging.Log;
+import soltenix.core.model.ErrorCode;
 import soltenix.interfaces.engine.ExecutionContext;
 import soltenix.interfaces.executor.BaseStepExecutor;
 import soltenix.interfaces.model.Operation;
@@ -53,7 +54,7 @@ public class RaiseErrorExecutor extends BaseStepExecutor {
                 String message = getRequiredStringParam(params, "message");
 
                 // Get optional parameter: errorCode
-                String errorCode = getOptionalStringParam(params, "errorCode", "6002");
+                String errorCode = getOptionalStringParam(params, "errorCode", ErrorCode.USER_RAISED_ERROR.getCode());
                 // The text returned by diagnostics.parameter replaces the message, and that
                 // processed text is what the log and the failure result carry.
                 message = String.valueOf(diagnostics.parameter(operation, "message", diagnostics.text(message)));
