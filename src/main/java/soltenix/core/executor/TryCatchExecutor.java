@@ -272,11 +272,11 @@ public class TryCatchExecutor extends BaseCompoundExecutor {
      * 设置错误相关的特殊变量
      *
      * @param context 执行上下文
-     * @param failedStep 当前 try-catch 步骤
+     * @param tryCatchStep 当前 try-catch 步骤
      * @param errorResult 错误执行的结果
      * @param vars 当前变量 Map
      */
-    private void setErrorVariables(ExecutionContext context, Step failedStep, StepResult errorResult, Map<String, Object> vars) {
+    private void setErrorVariables(ExecutionContext context, Step tryCatchStep, StepResult errorResult, Map<String, Object> vars) {
         Map<String, Object> errorData = new HashMap<>();
         if (errorResult.getData() != null) {
             errorData.putAll(errorResult.getData());
@@ -287,9 +287,9 @@ public class TryCatchExecutor extends BaseCompoundExecutor {
         String errorMessage = errorResult.getMessage();
         // The operation type and both indexes come from the trycatch step itself, not from the
         // inner operation that failed.
-        String operationType = failedStep.getOperation().getOperationType();
-        int operationIndex = failedStep.getOperationIndex();
-        int stepIndex = failedStep.getGlobalSequence();
+        String operationType = tryCatchStep.getOperation().getOperationType();
+        int operationIndex = tryCatchStep.getOperationIndex();
+        int stepIndex = tryCatchStep.getGlobalSequence();
 
         // Each value is written both into the passed map and through context.setVariable.
         vars.put("__error_occurred", true);
