@@ -1333,7 +1333,7 @@ public abstract class AbstractTemplateService implements PlatformTemplateService
         TemplateRepositoryHolder.set(repositoryForExecution);
         // Set just before beforeRuntimeControlledTask, so afterRuntimeControlledTask runs only if
         // the before-hook was reached.
-        Task previousHostTask = null;
+        Task hookedTask = null;
         Task task = null;
         // Saved so the finally block can restore the service listener after runtimeListener
         // replaces it.
@@ -1395,7 +1395,7 @@ public abstract class AbstractTemplateService implements PlatformTemplateService
                 return deniedTemplateResult(template, startTime, state);
             }
 
-            previousHostTask = task;
+            hookedTask = task;
             // Done before the hooks are installed; a denial raised here returns before the engine
             // listener and gate change.
             beforeRuntimeControlledTask(task);
@@ -1509,8 +1509,8 @@ public abstract class AbstractTemplateService implements PlatformTemplateService
                 }
             } finally {
                 try {
-                    if (previousHostTask != null) {
-                        afterRuntimeControlledTask(previousHostTask);
+                    if (hookedTask != null) {
+                        afterRuntimeControlledTask(hookedTask);
                     }
                 } finally {
                     TemplateRepositoryHolder.clear();
