@@ -90,10 +90,10 @@ public enum ErrorCode {
             // For TEMPLATE_NOT_FOUND the key is "error.2002"; if neither the chosen bundle nor its
             // parents hold that key, the English description is returned.
             return bundle.containsKey("error." + code) ? bundle.getString("error." + code) : description;
-        } catch (MissingResourceException ignored) {
+        } catch (MissingResourceException e) {
             // A missing bundle does not reach callers as an error: it is logged at debug level and
             // the English description is returned.
-            Log.debug("ErrorCode", "Failure: %s", FailureDiagnostics.describe(ignored));
+            Log.debug("ErrorCode", "Failure: %s", FailureDiagnostics.describe(e));
             return description;
         }
     }

@@ -354,10 +354,10 @@ public class Task implements RuntimeDenialCarrier {
                     // A reference counts as defined if the task's own variables, the template's
                     // variables or the template's parameters hold the name; a name referenced
                     // twice yields the error twice.
-                    boolean isDefined =
+                    boolean declaredInTemplate =
                         template.getVariables().containsKey(varName) ||
                         template.getParameters().containsKey(varName);
-                    if (!variables.containsKey(varName) && !isDefined) {
+                    if (!variables.containsKey(varName) && !declaredInTemplate) {
                         errors.add("Operation references an undefined variable: " + varName);
                     }
                 }
@@ -368,17 +368,17 @@ public class Task implements RuntimeDenialCarrier {
     }
     
     private List<String> getReferencedVariables(Operation operation) {
-        List<String> variables = new ArrayList<>();
+        List<String> referencedNames = new ArrayList<>();
         if (operation.getParameters() != null) {
             // Only parameters flagged as variable references contribute, in the iteration order of
             // the parameter map's values; a null parameter map gives an empty list.
             operation.getParameters().values().forEach(param -> {
                 if (param.isVariableReference()) {
-                    variables.add(param.getVariableName());
+                    referencedNames.add(param.getVariableName());
                 }
             });
         }
-        return variables;
+        return referencedNames;
     }
     
     public static class ValidationResult {
