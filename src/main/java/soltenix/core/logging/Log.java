@@ -193,8 +193,7 @@ public abstract class Log {
         ServiceLoader<LogInterface> loader = ServiceLoader.load(LogInterface.class);
         Iterator<LogInterface> it = loader.iterator();
         if (it.hasNext()) {
-            LogInterface impl = it.next();
-            return impl;
+            return it.next();
         }
         // AbstractConsoleLog declares no abstract methods, so an empty anonymous subclass is
         // enough to instantiate the console fallback.
