@@ -1,5 +1,5 @@
 /*
- * Single-method callback taking a step name, sequence and metadata, so a lambda fits.
+ * Single-method callback taking a task id, sequence and metadata, so a lambda fits.
  */
 package soltenix.core.trace;
 
@@ -8,5 +8,5 @@ import java.util.Map;
 @FunctionalInterface
 public interface StepProvenanceSink {
 
-    void record(String stepName, int sequence, Map<String, Object> metadata);
+    void record(String taskId, int sequence, Map<String, Object> metadata);
 }
