@@ -53,8 +53,7 @@ public class ConditionEvaluator {
                 if (!innerExpr.matches("^[a-zA-Z_][a-zA-Z0-9_]*$")) {
                     return convertToBoolean(getVariableValue(trimmed, variables));
                 }
-                Object innerValue = getVariableValue(innerExpr, variables);
-                return !convertToBoolean(innerValue);
+                return !convertToBoolean(getVariableValue(innerExpr, variables));
             }
 
             if (trimmed.startsWith("${not ")) {
@@ -65,8 +64,7 @@ public class ConditionEvaluator {
                 if (innerExpr.startsWith("not ")) {
                     innerExpr = innerExpr.substring(4).trim();
                 }
-                Object innerValue = getVariableValue(innerExpr, variables);
-                return !convertToBoolean(innerValue);
+                return !convertToBoolean(getVariableValue(innerExpr, variables));
             }
 
             if (!trimmed.startsWith("${") || !trimmed.endsWith("}")) {

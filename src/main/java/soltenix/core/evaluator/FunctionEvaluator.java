@@ -156,8 +156,7 @@ public class FunctionEvaluator {
     private boolean evalNot(NodeAdapter<?> context, Object[] args) {
         // not() with no argument gives true, since an empty argument list counts as false.
         if (args.length == 0) return true;
-        boolean value = evalBoolean(context, args);
-        return !value;
+        return !evalBoolean(context, args);
     }
 
     // ========== Context Functions ==========

@@ -55,8 +55,7 @@ public class PredicateEvaluator {
      * 评估属性存在性谓词 [@name]
      */
     private boolean evaluateAttributeExists(NodeAdapter<?> context, XPathPredicate predicate) {
-        String attrName = predicate.getAttributeName();
-        return context.hasAttribute(attrName);
+        return context.hasAttribute(predicate.getAttributeName());
     }
 
     /**

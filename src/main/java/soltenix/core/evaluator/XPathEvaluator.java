@@ -54,8 +54,7 @@ public abstract class XPathEvaluator<T> {
      */
     public List<NodeAdapter<T>> evaluate(NodeAdapter<T> context, String expression)
             throws XPathException {
-        XPathExpression xpath = XPathParser.parse(expression);
-        return evaluate(context, xpath);
+        return evaluate(context, XPathParser.parse(expression));
     }
 
     /**

@@ -212,8 +212,7 @@ public class XPathParser {
 			} else {
 				// The full or/and grammar is allowed inside a bracket, and the closing ']' is
 				// required afterwards.
-				XPathPredicate pred = parseOrExpression();
-				predicates.add(pred);
+				predicates.add(parseOrExpression());
 				consumeValue(RBRACKET);
 			}
 		}
