@@ -14,6 +14,7 @@ import soltenix.interfaces.xpath.XPathException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -163,9 +164,7 @@ public class XPathLexer {
 
         @Override
         public int hashCode() {
-            // Objects resolves to the nested helper class at the bottom of XPathLexer, which
-            // delegates to java.util.Objects.hash over the varargs.
-            return Objects.hashCode(type, value);
+            return Objects.hash(type, value);
         }
     }
 
@@ -560,18 +559,5 @@ public class XPathLexer {
         // No bounds check; two-character advances only follow a successful peekChar, so the cursor
         // never passes length.
         position += count;
-    }
-
-    /**
-     * 对 java.util.Objects 的简单封装，供 Token 的 equals/hashCode 使用
-     */
-    private static class Objects {
-        public static int hashCode(Object... values) {
-            return java.util.Objects.hash(values);
-        }
-
-        public static boolean equals(Object a, Object b) {
-            return java.util.Objects.equals(a, b);
-        }
     }
 }
