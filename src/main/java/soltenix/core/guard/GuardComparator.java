@@ -23,8 +23,8 @@ final class GuardComparator {
      * Comparator names match ignoring case; an unknown or null comparator falls through to plain
      * string equality at the end.
      */
-    boolean compare(GuardConditionSchema condition, Boolean expectedExists, Object expected, int matchCount, Object actual) {
-        String comparator = condition.getComparator();
+    boolean compare(GuardConditionSchema schema, Boolean expectedExists, Object expected, int matchCount, Object actual) {
+        String comparator = schema.getComparator();
         if ("exists".equalsIgnoreCase(comparator)) {
             // A null expectedExists counts as false, so the condition then passes only when
             // matchCount is 0.
@@ -57,27 +57,27 @@ final class GuardComparator {
         return normalize(actual).equals(normalize(expected));
     }
 
-    String failureDetail(GuardConditionSchema condition, Boolean expectedExists, Object expected, int matchCount, Object actual) {
-        if ("exists".equalsIgnoreCase(condition.getComparator())) {
+    String failureDetail(GuardConditionSchema schema, Boolean expectedExists, Object expected, int matchCount, Object actual) {
+        if ("exists".equalsIgnoreCase(schema.getComparator())) {
             return "Guard condition failed, expected exists=" + expectedExists
                     + ", actual matchCount=" + matchCount;
         }
         // This prefix test is case-sensitive, unlike compare, so "CountEquals" gets the generic
         // message below.
-        if (normalize(condition.getComparator()).startsWith("count")) {
-            return "Guard condition failed, comparator=" + condition.getComparator()
+        if (normalize(schema.getComparator()).startsWith("count")) {
+            return "Guard condition failed, comparator=" + schema.getComparator()
                     + ", expected=" + normalize(expected) + ", actual matchCount="
                     + matchCount;
         }
-        return "Guard condition failed, comparator=" + condition.getComparator()
+        return "Guard condition failed, comparator=" + schema.getComparator()
                 + ", expected=" + normalize(expected) + ", actual=" + normalize(actual);
     }
 
-    String comparisonSummary(GuardConditionSchema condition, Boolean expectedExists, Object expected,
+    String comparisonSummary(GuardConditionSchema schema, Boolean expectedExists, Object expected,
                              int matchCount, Object actual) {
         // Lowercasing with Locale.ROOT keeps the case labels matching the same names compare
         // accepts, whatever the default locale.
-        switch (normalize(condition.getComparator()).toLowerCase(Locale.ROOT)) {
+        switch (normalize(schema.getComparator()).toLowerCase(Locale.ROOT)) {
             case "exists":
                 return (Boolean.TRUE.equals(expectedExists)
                         ? "expected a match" : "expected no matches") + ", " + foundMatches(matchCount);
