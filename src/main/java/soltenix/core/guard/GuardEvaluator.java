@@ -149,7 +149,7 @@ public final class GuardEvaluator {
         // fixed value. Otherwise null is passed to the match check below.
         ParameterValue elementParam = OperationPlatforms.isBrowser(operation.getOperationType())
                 ? step.getOriginalOperation().getParameterValue("element") : null;
-        String inheritBaseSelector = elementParam != null && elementParam.isFixedValue()
+        String baseSelector = elementParam != null && elementParam.isFixedValue()
                 ? BrowserGuardLocator.selector(elementParam.getValue()) : null;
         immediateDenial = deniedGuard(executionContext);
         if (immediateDenial != null) {
@@ -216,7 +216,7 @@ public final class GuardEvaluator {
             // When the guard targets the step's own element and a healing override exists, the
             // guard probes the overridden selector. For example, a guard selector equal to the
             // fixed element gets replaced, while a different selector is kept.
-            boolean sameAsBase = BrowserGuardLocator.matches(platform, selector, inheritBaseSelector);
+            boolean sameAsBase = BrowserGuardLocator.matches(platform, selector, baseSelector);
             if (sameAsBase && overrideSelector != null) {
                 selector = overrideSelector;
             }
@@ -654,10 +654,10 @@ public final class GuardEvaluator {
                 "stepIndex", step.getOperationIndex() + 1,
                 "phase", phase.value(),
                 "technicalDetail", technicalText));
-        String explicitFailureMessage = rawFailureMessage != null && !rawFailureMessage.isBlank()
+        String failureReason = rawFailureMessage != null && !rawFailureMessage.isBlank()
                 ? FailureDiagnostics.redact(rawFailureMessage, samples)
                 : conditionText + contextSuffix;
-        String failureMessage = stepName + ": " + explicitFailureMessage;
+        String failureMessage = stepName + ": " + failureReason;
         return StepResult.failure(failureMessage, data);
     }
 }
