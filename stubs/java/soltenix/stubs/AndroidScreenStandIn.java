@@ -37,11 +37,11 @@ public final class AndroidScreenStandIn implements OperationTypeRegistry.Platfor
     private static final class Probe extends BaseStepExecutor {
 
         private final String operationType;
-        private final boolean text;
+        private final boolean readsText;
 
-        private Probe(String operationType, boolean text) {
+        private Probe(String operationType, boolean readsText) {
             this.operationType = operationType;
-            this.text = text;
+            this.readsText = readsText;
         }
 
         @Override
@@ -51,7 +51,7 @@ public final class AndroidScreenStandIn implements OperationTypeRegistry.Platfor
 
         @Override
         public String getDescription() {
-            return text ? "Reads the text of the first element that matches an xpath on the screen"
+            return readsText ? "Reads the text of the first element that matches an xpath on the screen"
                     : "Finds the elements that match an xpath on the screen";
         }
 
@@ -71,13 +71,13 @@ public final class AndroidScreenStandIn implements OperationTypeRegistry.Platfor
                 List<Object> matches = new ArrayList<>();
                 if (root != null) {
                     for (NodeAdapter<JSONObject> node : new JsonAccessibilityNodeAdapter.Evaluator().evaluate(root, xpath)) {
-                        matches.add(text ? node.getText() : node.getNativeNode());
+                        matches.add(readsText ? node.getText() : node.getNativeNode());
                     }
                 }
-                if (text && matches.isEmpty()) {
+                if (readsText && matches.isEmpty()) {
                     return StepResult.failure("No element matches " + xpath);
                 }
-                executionContext.setVariable(outputVariable, text ? matches.get(0) : matches);
+                executionContext.setVariable(outputVariable, readsText ? matches.get(0) : matches);
                 return StepResult.success(matches.size() + " element(s) match " + xpath);
             } catch (Exception e) {
                 return StepResult.failure(operationType + " failed: " + e.getMessage());
